@@ -214,13 +214,13 @@ public class TalkingDataHelper {
             final JSONObject params = getInitJsonData();
             JSONObject context = (JSONObject) params.getJSONObject("context");
             // The caller's JSON becomes the whole context, with the device id and channel copied
-            // over from the standard context.
+            // over from the standard context and the cached serverid added.
             jsonObj.put("deviceid",context.get("deviceid"));
             jsonObj.put("channelid",context.get("channelid"));
             params.put("context", jsonObj);
             params.put("who",_who);
             params.put("what",eventName);
-            context.put("serverid",_serverid);
+            jsonObj.put("serverid",_serverid);
             send(url,params);
         }catch (Exception e) {
             Log.d("sy599","talkingdata cpEvent error"+e.toString());
@@ -331,7 +331,7 @@ public class TalkingDataHelper {
             params.put("context", jsonObj);
             params.put("who",_who);
             params.put("what",eventName);
-            context.put("serverid",_serverid);
+            jsonObj.put("serverid",_serverid);
             send(url,params);
         }catch (Exception e) {
             Log.d("sy599","talkingdata cpEvent error"+e.toString());
@@ -354,7 +354,7 @@ public class TalkingDataHelper {
             // Events without a role use the fixed who "1000" instead of the cached _who.
             params.put("who","1000");
             params.put("what",eventName);
-            context.put("serverid",0);
+            jsonObj.put("serverid",0);
             send(url,params);
         }catch (Exception e) {
             Log.d("sy599","talkingdata cpEvent error"+e.toString());
