@@ -67,12 +67,10 @@ public class TalkingDataHelperTest {
         Robolectric.buildActivity(AppActivity.class).setup();
     }
 
-    private void startGame() throws Exception {
+    private void launchGame() throws Exception {
         launch();
         next("/receive/rest/install");
         next("/receive/rest/startup");
-        TalkingDataHelper.initRoll("{\"flatId\":\"p1\",\"serverId\":9,\"sex\":\"2\"}");
-        assertEquals("f", next("/receive/rest/register").getJSONObject("context").getString("gender"));
     }
 
     @Test
@@ -94,9 +92,7 @@ public class TalkingDataHelperTest {
 
     @Test
     public void rolesAndHeartbeatsCarryTheCachedRole() throws Exception {
-        launch();
-        next("/receive/rest/install");
-        next("/receive/rest/startup");
+        launchGame();
         String flatId = "abcdef" + "0123456789".repeat(6) + "wxyz";
         TalkingDataHelper.initRoll("{\"flatId\":\"" + flatId + "\",\"serverId\":\"12\",\"sex\":\"1\"}");
         JSONObject register = next("/receive/rest/register");
@@ -116,7 +112,9 @@ public class TalkingDataHelperTest {
 
     @Test
     public void gameEventsReachTheirEndpoints() throws Exception {
-        startGame();
+        launchGame();
+        TalkingDataHelper.initRoll("{\"flatId\":\"p1\",\"serverId\":9,\"sex\":\"2\"}");
+        assertEquals("f", next("/receive/rest/register").getJSONObject("context").getString("gender"));
         TalkingDataHelper.successPay("{\"orderId\":\"o1\",\"amount\":\"6\",\"yuanbao\":\"60\",\"shangpin\":\"gem\","
                 + "\"shangpinNum\":\"1\",\"serverId\":\"5\",\"level\":\"3\"}");
         JSONObject pay = next("/receive/rest/payment").getJSONObject("context");
@@ -161,7 +159,7 @@ public class TalkingDataHelperTest {
 
     @Test
     public void badInputSendsNothing() throws Exception {
-        startGame();
+        launchGame();
         TalkingDataHelper.initRoll("{");
         TalkingDataHelper.loginRoll("{\"flatId\":\"p1\"}");
         TalkingDataHelper.successPay("not json");
