@@ -24,10 +24,12 @@ public class GetLoginParamTest {
 
     private AppActivity activity;
 
+    private TelephonyManager telephony;
+
     @Before
     public void start() {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
+        telephony = activity.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setDeviceId("864000");
         shadowOf(telephony).setNetworkOperatorName("中国移动");
     }
@@ -52,7 +54,6 @@ public class GetLoginParamTest {
 
     @Test
     public void deviceIdNeedsThePhoneStatePermission() {
-        TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setReadPhoneStatePermission(false);
         assertEquals("", GetLoginParam.getIMEI(activity));
         shadowOf(telephony).setReadPhoneStatePermission(true);
