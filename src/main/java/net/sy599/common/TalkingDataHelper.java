@@ -141,7 +141,7 @@ public class TalkingDataHelper {
             _level = jsonObj.getString("level");
 
             send(url,params);
-            // Each call starts a heartbeat on the shared timer.
+            // Each call replaces the previous login's heartbeat on the shared timer.
             sendInLine();
         }catch (Exception e) {
             Log.d("sy599","talkingdata initRoll error"+e.toString());
@@ -462,10 +462,16 @@ public class TalkingDataHelper {
     }
 
     final static Timer timer = new Timer();
+    // the heartbeat of the last login; the next login cancels it before it schedules its own
+    private static MyTimerTask heartbeat;
 
     // sends a heartbeat now and then every 5 minutes
     private static void sendInLine(){
+        if (heartbeat != null) {
+            heartbeat.cancel();
+        }
         MyTimerTask task = new MyTimerTask();
+        heartbeat = task;
         // The first beat runs directly on the caller's thread. Calling run() does not schedule the
         // task, so it can still be scheduled once below.
         task.run();

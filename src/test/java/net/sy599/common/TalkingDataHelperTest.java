@@ -1,6 +1,7 @@
 package net.sy599.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -108,6 +110,12 @@ public class TalkingDataHelperTest {
         TalkingDataHelper.levelup("8");
         new TalkingDataHelper.MyTimerTask().run();
         assertEquals("8", next("/receive/rest/heartbeat").getJSONObject("context").getString("level"));
+
+        TimerTask first = ReflectionHelpers.getStaticField(TalkingDataHelper.class, "heartbeat");
+        TalkingDataHelper.loginRoll("{\"flatId\":\"p2\",\"serverId\":4,\"level\":\"8\"}");
+        next("/receive/rest/loggedin");
+        next("/receive/rest/heartbeat");
+        assertFalse("a relogin keeps the first heartbeat", first.cancel());
     }
 
     @Test
