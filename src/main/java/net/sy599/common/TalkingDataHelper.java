@@ -51,7 +51,7 @@ public class TalkingDataHelper {
                 editor.commit();
 
                 final JSONObject params = getInitJsonData();
-                JSONObject context = (JSONObject) params.getJSONObject("context");
+                JSONObject context = params.getJSONObject("context");
                 send(url,params);
 
                 // run again so the startup event is reported after the install event
@@ -64,7 +64,7 @@ public class TalkingDataHelper {
 
 
                 final JSONObject params = getInitJsonData();
-                JSONObject context = (JSONObject) params.getJSONObject("context");
+                JSONObject context = params.getJSONObject("context");
                 context.put("resolution",GetLoginParam.getResolution(activity));
                 context.put("devicetype",GetLoginParam.devicetype(activity));
                 context.put("os",GetLoginParam.getOSRelease(activity));
@@ -88,7 +88,7 @@ public class TalkingDataHelper {
             JSONObject jsonObj = new JSONObject(json);
 
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
 
 
             // Ids longer than 64 characters keep their last 64; for a 70-character flatId the
@@ -125,7 +125,7 @@ public class TalkingDataHelper {
             JSONObject jsonObj = new JSONObject(json);
 
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
 
 
             _who = jsonObj.getString("flatId");
@@ -156,7 +156,7 @@ public class TalkingDataHelper {
             String url = _URL+"/receive/rest/payment";
 
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
 
             params.put("who",_who);
             context.put("transactionid",jsonObj.getString("orderId"));
@@ -185,7 +185,7 @@ public class TalkingDataHelper {
             String url = _URL+"/receive/rest/economy";
 
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
             params.put("who",_who);
 
             context.put("itemname",jsonObj.getString("reason"));
@@ -212,7 +212,7 @@ public class TalkingDataHelper {
             String eventName = "addYuanbao";
 
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
             // The caller's JSON becomes the whole context, with the device id and channel copied
             // over from the standard context and the cached serverid added.
             jsonObj.put("deviceid",context.get("deviceid"));
@@ -249,7 +249,7 @@ public class TalkingDataHelper {
 
             String url = _URL+"/receive/rest/quest";
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
 
             params.put("who",_who);
 
@@ -274,7 +274,7 @@ public class TalkingDataHelper {
 
             String url = _URL+"/receive/rest/quest";
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
 
             params.put("who",_who);
 
@@ -299,7 +299,7 @@ public class TalkingDataHelper {
 
             String url = _URL+"/receive/rest/quest";
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
 
             params.put("who",_who);
 
@@ -325,7 +325,7 @@ public class TalkingDataHelper {
             String eventName = jsonObj.getString("eventName");
 
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
             jsonObj.put("deviceid",context.get("deviceid"));
             jsonObj.put("channelid",context.get("channelid"));
             params.put("context", jsonObj);
@@ -347,7 +347,7 @@ public class TalkingDataHelper {
             String eventName = jsonObj.getString("eventName");
 
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
             jsonObj.put("deviceid",context.get("deviceid"));
             jsonObj.put("channelid",context.get("channelid"));
             params.put("context", jsonObj);
@@ -373,7 +373,7 @@ public class TalkingDataHelper {
 
             String url = _URL+"/receive/rest/quest";
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
 
             params.put("who",_who);
 
@@ -397,7 +397,7 @@ public class TalkingDataHelper {
 
             String url = _URL+"/receive/rest/quest";
             final JSONObject params = getInitJsonData();
-            JSONObject context = (JSONObject) params.getJSONObject("context");
+            JSONObject context = params.getJSONObject("context");
 
             params.put("who",_who);
 
@@ -488,7 +488,7 @@ public class TalkingDataHelper {
             try{
                 String _url = _URL+"/receive/rest/heartbeat";
                 JSONObject params = getInitJsonData();
-                JSONObject context = (JSONObject) params.getJSONObject("context");
+                JSONObject context = params.getJSONObject("context");
 
                 // _who and _level are read at each run, so later role and level changes reach the
                 // next beat.
