@@ -1,6 +1,7 @@
 package net.sy599.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -33,10 +34,7 @@ public class TalkingDataHelper {
 
     public static void enterApp(Activity activity) {
         _activity = activity;
-        String baseUrl = _URL;
-        Activity currentActivity = _activity;
-        AppActivity app = AppActivity.app;
-        SharedPreferences sp = currentActivity.getSharedPreferences("qiji",0);
+        SharedPreferences sp = _activity.getSharedPreferences("qiji",Context.MODE_PRIVATE);
         try {
             // The first-start flag is kept per app id in the "qiji" preferences, so a different
             // _APPID counts as a fresh install.
@@ -81,7 +79,6 @@ public class TalkingDataHelper {
     }
 
     public static void initRoll(String json) {
-        String baseUrl = _URL;
         try {
             String url = _URL+"/receive/rest/register";
             Log.d("sy599",json);
@@ -117,7 +114,6 @@ public class TalkingDataHelper {
 
 
     public static void loginRoll(String json) {
-        String baseUrl = _URL;
         try {
 
             Log.d("sy599",json);
