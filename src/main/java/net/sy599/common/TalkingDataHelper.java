@@ -459,14 +459,14 @@ public class TalkingDataHelper {
 
     final static Timer timer = new Timer();
     // the heartbeat of the last login; the next login cancels it before it schedules its own
-    private static MyTimerTask heartbeat;
+    private static HeartbeatTask heartbeat;
 
     // sends a heartbeat now and then every 5 minutes
     private static void sendInLine(){
         if (heartbeat != null) {
             heartbeat.cancel();
         }
-        MyTimerTask task = new MyTimerTask();
+        HeartbeatTask task = new HeartbeatTask();
         heartbeat = task;
         // The first beat runs directly on the caller's thread. Calling run() does not schedule the
         // task, so it can still be scheduled once below.
@@ -475,7 +475,7 @@ public class TalkingDataHelper {
         timer.schedule(task, 5 * 60 * 1000, 5 * 60 * 1000);
     }
 
-    static class MyTimerTask extends TimerTask
+    static class HeartbeatTask extends TimerTask
     {
         public void run()
         {

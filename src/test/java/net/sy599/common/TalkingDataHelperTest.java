@@ -108,7 +108,7 @@ public class TalkingDataHelperTest {
         assertEquals("p2", beat.getString("who"));
         assertEquals("7", beat.getJSONObject("context").getString("level"));
         TalkingDataHelper.levelup("8");
-        new TalkingDataHelper.MyTimerTask().run();
+        new TalkingDataHelper.HeartbeatTask().run();
         assertEquals("8", next("/receive/rest/heartbeat").getJSONObject("context").getString("level"));
 
         TimerTask first = ReflectionHelpers.getStaticField(TalkingDataHelper.class, "heartbeat");
