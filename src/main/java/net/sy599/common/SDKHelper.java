@@ -174,7 +174,7 @@ public class SDKHelper {
             @Override
             public void run() {
             }
-        });;
+        });
     }
 
     /**
